@@ -1,6 +1,7 @@
 package com.fenrirex.nmrsolvsql;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,14 +144,16 @@ public class MainActivityTest {
         start();
         chooseSolvent(1);
         assertEquals("¹H: 5.32\u00a0(3) ppm ¹³C: 53.84\u00a0(5) ppm", residual());
-        assertEquals(14, rows().size());
-        assertEquals("water 1.52 s H₂O", rows().get(0));
-        assertTrue(!rows().toString().contains("tetrahydrofuran"));
+        List<String> rows = rows();
+        assertEquals(14, rows.size());
+        assertEquals("water 1.52 s H₂O", rows.get(0));
+        assertFalse(rows.toString().contains("tetrahydrofuran"));
 
         chooseSolvent(6);
         assertEquals("¹H: 2.05 (5) ppm ¹³C: 29.84\u00a0(7), 206.26\u00a0(1) ppm", residual());
-        assertEquals(16, rows().size());
-        assertEquals("tetrahydrofuran 3.63 m CH₂O", rows().get(14));
+        rows = rows();
+        assertEquals(16, rows.size());
+        assertEquals("tetrahydrofuran 3.63 m CH₂O", rows.get(14));
     }
 
     @Test
