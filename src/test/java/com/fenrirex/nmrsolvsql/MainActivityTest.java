@@ -80,8 +80,7 @@ public class MainActivityTest {
         ListView list = activity.findViewById(R.id.nmrtext);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            rows.add(describe(row));
+            rows.add(describe(list.getAdapter().getView(i, null, list)));
         }
         return rows;
     }
@@ -105,13 +104,16 @@ public class MainActivityTest {
     private void search(String from, String to) {
         ((EditText) activity.findViewById(R.id.edit_from)).setText(from);
         ((EditText) activity.findViewById(R.id.edit_to)).setText(to);
-        activity.findViewById(R.id.search).performClick();
+        click(R.id.search);
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
         idle();
     }
 
     private void sortBy(int entry) {
-        activity.findViewById(R.id.sort).performClick();
-        idle();
+        click(R.id.sort);
         PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
         ListView menu = findList(popup.getContentView());
         ListAdapter entries = menu.getAdapter();
@@ -186,15 +188,13 @@ public class MainActivityTest {
         start();
         chooseSolvent(2);
         search("30", "32");
-        activity.findViewById(R.id.protonorcarbon).performClick();
-        idle();
+        click(R.id.protonorcarbon);
         List<String> rows = rows();
         assertEquals(22, rows.size());
         assertEquals("acetone 207.07  CO", rows.get(0));
         assertEquals(Arrays.asList("acetone 30.92  CH₃ red", "n-hexane 31.64  CH₂(3) red"), red(rows));
 
-        activity.findViewById(R.id.protonorcarbon).performClick();
-        idle();
+        click(R.id.protonorcarbon);
         assertEquals("water 1.56 s H₂O", rows().get(0));
     }
 
@@ -202,8 +202,7 @@ public class MainActivityTest {
     public void eachSortEntryReordersTheList() {
         start();
         chooseSolvent(2);
-        activity.findViewById(R.id.protonorcarbon).performClick();
-        idle();
+        click(R.id.protonorcarbon);
         List<String> publication = rows();
 
         sortBy(1);
