@@ -59,14 +59,22 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         if(TextUtils.isEmpty(editText1.getText().toString()) && !TextUtils.isEmpty(editText2.getText().toString())) {
             minShift = -1000.0;
         } else if(!TextUtils.isEmpty(editText1.getText().toString())) {
-            // The "0" prefix lets an input like ".5" parse as 0.5; a leading minus would give
-            // "0-5", which Double.valueOf rejects with NumberFormatException.
-            minShift = Double.valueOf("0" + editText1.getText().toString());
+            // Double.valueOf reads ".5" and "-5" as they are; text that is no number becomes NaN,
+            // which the check below rejects.
+            try {
+                minShift = Double.valueOf(editText1.getText().toString());
+            } catch (NumberFormatException e) {
+                minShift = Double.NaN;
+            }
         }
         if(TextUtils.isEmpty(editText2.getText().toString()) && !TextUtils.isEmpty(editText1.getText().toString())) {
             maxShift = 1000.0;
         } else if(!TextUtils.isEmpty(editText2.getText().toString())) {
-            maxShift = Double.valueOf("0" + editText2.getText().toString());
+            try {
+                maxShift = Double.valueOf(editText2.getText().toString());
+            } catch (NumberFormatException e) {
+                maxShift = Double.NaN;
+            }
         }
         // If both search fields are empty, use a range that highlights nothing
         if (TextUtils.isEmpty(editText1.getText().toString()) && TextUtils.isEmpty(editText2.getText().toString())) {

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -173,6 +174,10 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("benzene 7.31 s CH red", "chloroform 7.89 s CH red"), red(rows()));
         search("", ".95");
         assertEquals(Collections.singletonList("n-hexane 0.89 t CH₃ red"), red(rows()));
+        search("-1", "1");
+        assertEquals(Collections.singletonList("n-hexane 0.89 t CH₃ red"), red(rows()));
+        search("-", "1");
+        assertEquals(activity.getString(R.string.valid_value), ShadowToast.getTextOfLatestToast());
         search("", "");
         assertEquals(THF_PROTON_ROWS, rows());
     }
