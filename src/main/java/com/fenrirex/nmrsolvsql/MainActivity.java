@@ -187,14 +187,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         setTheme(R.style.AppTheme);
         // Below API 29 the app offers its own theme toggle; from API 29 on the system setting is
         // followed.
-        boolean darkModeButtonVisible = Build.VERSION.SDK_INT < 29;
+        boolean darkModeButtonVisible = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q;
 
         if (darkModeButtonVisible) {
             darkTheme = prefs.getBoolean("themeIsDark", true);
         }
-        // 2 is night, 1 is day and -1 follows the system, matching AppCompatDelegate's
-        // MODE_NIGHT_YES, NO and FOLLOW_SYSTEM.
-        AppCompatDelegate.setDefaultNightMode(darkModeButtonVisible ? darkTheme ? 2 : 1 : -1);
+        AppCompatDelegate.setDefaultNightMode(darkModeButtonVisible
+                ? darkTheme ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO
+                : AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
