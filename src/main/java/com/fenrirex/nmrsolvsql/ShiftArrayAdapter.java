@@ -1,6 +1,7 @@
 package com.fenrirex.nmrsolvsql;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,8 +53,8 @@ public class ShiftArrayAdapter extends ArrayAdapter<ShiftEntry> {
 
         // Unboxes both static range values, so it relies on a query having set them first.
         if (MainActivity.minShift <= shiftEntry.getShift() && MainActivity.maxShift >= shiftEntry.getShift()) {
-            viewHolder.nameView.setTextColor(0xFFFF0000);
-            viewHolder.shiftView.setTextColor(0xFFFF0000);
+            viewHolder.nameView.setTextColor(Color.RED);
+            viewHolder.shiftView.setTextColor(Color.RED);
         } else {
             viewHolder.nameView.setTextColor(titleColor);
             viewHolder.shiftView.setTextColor(titleColor);

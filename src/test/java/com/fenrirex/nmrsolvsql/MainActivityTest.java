@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Configuration;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Looper;
 import android.view.View;
@@ -94,7 +95,7 @@ public class MainActivityTest {
         assertEquals(name.getCurrentTextColor(), shift.getCurrentTextColor());
         return name.getText() + " " + shift.getText() + " "
                 + ((TextView) row.findViewById(R.id.multiplicity)).getText() + " " + what.getText()
-                + (name.getCurrentTextColor() == 0xFFFF0000 && normal != 0xFFFF0000 ? " red" : "");
+                + (name.getCurrentTextColor() == Color.RED && normal != Color.RED ? " red" : "");
     }
 
     private void chooseSolvent(int position) {
