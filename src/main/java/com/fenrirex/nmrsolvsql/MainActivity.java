@@ -53,31 +53,31 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
      * keeps its number and an empty one becomes -1000 or 1000, so one-sided searches still work.
      */
     private void validateAndQuery() {
-        EditText editText1 = findViewById(R.id.edit_from);
-        EditText editText2 = findViewById(R.id.edit_to);
+        EditText editFrom = findViewById(R.id.edit_from);
+        EditText editTo = findViewById(R.id.edit_to);
         // An empty field becomes an open end of the range when the other field is filled
-        if(TextUtils.isEmpty(editText1.getText().toString()) && !TextUtils.isEmpty(editText2.getText().toString())) {
+        if(TextUtils.isEmpty(editFrom.getText().toString()) && !TextUtils.isEmpty(editTo.getText().toString())) {
             minShift = -1000.0;
-        } else if(!TextUtils.isEmpty(editText1.getText().toString())) {
+        } else if(!TextUtils.isEmpty(editFrom.getText().toString())) {
             // Double.valueOf reads ".5" and "-5" as they are; text that is no number becomes NaN,
             // which the check below rejects.
             try {
-                minShift = Double.valueOf(editText1.getText().toString());
+                minShift = Double.valueOf(editFrom.getText().toString());
             } catch (NumberFormatException e) {
                 minShift = Double.NaN;
             }
         }
-        if(TextUtils.isEmpty(editText2.getText().toString()) && !TextUtils.isEmpty(editText1.getText().toString())) {
+        if(TextUtils.isEmpty(editTo.getText().toString()) && !TextUtils.isEmpty(editFrom.getText().toString())) {
             maxShift = 1000.0;
-        } else if(!TextUtils.isEmpty(editText2.getText().toString())) {
+        } else if(!TextUtils.isEmpty(editTo.getText().toString())) {
             try {
-                maxShift = Double.valueOf(editText2.getText().toString());
+                maxShift = Double.valueOf(editTo.getText().toString());
             } catch (NumberFormatException e) {
                 maxShift = Double.NaN;
             }
         }
         // If both search fields are empty, use a range that highlights nothing
-        if (TextUtils.isEmpty(editText1.getText().toString()) && TextUtils.isEmpty(editText2.getText().toString())) {
+        if (TextUtils.isEmpty(editFrom.getText().toString()) && TextUtils.isEmpty(editTo.getText().toString())) {
             minShift = -1000.0;
             maxShift = -999.0;
         }
