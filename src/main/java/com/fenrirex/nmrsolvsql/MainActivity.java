@@ -218,8 +218,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         // Variable to sort, by publication, alphabetical, etc.
         orderBy = prefs.getInt("orderby", 0);
 
-        String[] temp = getResources().getStringArray(R.array.solvents);
-        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(this, R.layout.spinner_center, temp);
+        String[] solvents = getResources().getStringArray(R.array.solvents);
+        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(this, R.layout.spinner_center, solvents);
         Spinner mySpinner = findViewById(R.id.spinner);
         mySpinner.setAdapter(spinnerArrayAdapter);
         mySpinner.setOnItemSelectedListener(this);
