@@ -60,15 +60,15 @@ public class ShiftArrayAdapter extends ArrayAdapter<ShiftEntry> {
             viewHolder.shiftView.setTextColor(titleColor);
         }
 
-        String what = shiftEntry.getFormula();
+        String formula = shiftEntry.getFormula();
         // Only H2 and H3 become subscripts, so CH2 shows as CH₂; other digits stay as they are.
-        what = what.replace("H2", "H\u2082");
-        what = what.replace("H3", "H\u2083");
+        formula = formula.replace("H2", "H\u2082");
+        formula = formula.replace("H3", "H\u2083");
 
         viewHolder.nameView.setText(shiftEntry.getName());
         viewHolder.shiftView.setText(shiftEntry.getShift().toString());
         viewHolder.multiplicityView.setText(shiftEntry.getMultiplicity());
-        viewHolder.formulaView.setText(what);
+        viewHolder.formulaView.setText(formula);
 
         // Return the completed view to render on screen
         return convertView;

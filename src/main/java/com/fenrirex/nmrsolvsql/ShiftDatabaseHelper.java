@@ -31,15 +31,15 @@ class ShiftDatabaseHelper extends SQLiteOpenHelper {
     private void copyDatabaseFromAssets() throws IOException {
         InputStream assetsDB = context.getAssets().open("NMR_shift_database.db");
         String destinationPathName = context.getDatabasePath("NMR_shift_database.db").getPath();
-        OutputStream gdbOut =new FileOutputStream(destinationPathName);
+        OutputStream databaseOut =new FileOutputStream(destinationPathName);
         byte [] buffer=new byte[1024];
         int length;
         // Reads in 1 KB chunks until read() returns -1 at end of stream.
         while((length = assetsDB.read(buffer))>0) {
-            gdbOut.write(buffer,0,length);
+            databaseOut.write(buffer,0,length);
         }
-        gdbOut.flush();
-        gdbOut.close();
+        databaseOut.flush();
+        databaseOut.close();
         assetsDB.close();
     }
 
